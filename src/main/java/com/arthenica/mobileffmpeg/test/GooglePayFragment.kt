@@ -81,26 +81,26 @@ class GooglePayFragment : Fragment() {
     private fun onBuy1Click(view: View) {
         if (firebaseAuth!!.currentUser != null) {
             purchaseType = 1
-            googleBillingUtil.purchaseInApp(lifecycleActivity, googleBillingUtil.getInAppSkuByPosition(0))
+            googleBillingUtil.purchaseInApp(activity, googleBillingUtil.getInAppSkuByPosition(0))
         } else {
-            Toast.makeText(lifecycleActivity, getString(R.string.login_first), Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, getString(R.string.login_first), Toast.LENGTH_SHORT).show()
         }
     }
     private fun onBuy2Click(view: View) {
         if (firebaseAuth!!.currentUser != null) {
             purchaseType = 2
-            googleBillingUtil.purchaseInApp(lifecycleActivity, googleBillingUtil.getInAppSkuByPosition(1))
+            googleBillingUtil.purchaseInApp(activity, googleBillingUtil.getInAppSkuByPosition(1))
         } else {
-            Toast.makeText(lifecycleActivity, getString(R.string.login_first), Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, getString(R.string.login_first), Toast.LENGTH_SHORT).show()
         }
     }
     // A listener for buying the third coin package
     private fun onBuy3Click(view: View) {
         if (firebaseAuth!!.currentUser != null) {
             purchaseType = 3
-            googleBillingUtil.purchaseInApp(lifecycleActivity, googleBillingUtil.getInAppSkuByPosition(2))
+            googleBillingUtil.purchaseInApp(activity, googleBillingUtil.getInAppSkuByPosition(2))
         } else {
-            Toast.makeText(lifecycleActivity, getString(R.string.login_first), Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, getString(R.string.login_first), Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -118,12 +118,12 @@ class GooglePayFragment : Fragment() {
 
     // Show successful info after having saved users
     private fun onCoinsUpdated() {
-        Toast.makeText(lifecycleActivity, "Update coins successfully", Toast.LENGTH_LONG).show()
+        Toast.makeText(activity, "Update coins successfully", Toast.LENGTH_LONG).show()
     }
 
     // User does not update successfully
     private fun onCoinsUpdateFailed(it: Exception) {
-        Toast.makeText(lifecycleActivity, "Update coins failed", Toast.LENGTH_LONG).show()
+        Toast.makeText(activity, "Update coins failed", Toast.LENGTH_LONG).show()
     }
 
     // During sign in complete, if it is successful, load their available coins from database
@@ -140,7 +140,7 @@ class GooglePayFragment : Fragment() {
         } else {
             // If sign in fails, display a message to the user.
             Log.w(TAG, "signInWithCredential:failure", task.exception)
-            Toast.makeText(lifecycleActivity, "Login Failed!", Toast.LENGTH_LONG).show()
+            Toast.makeText(activity, "Login Failed!", Toast.LENGTH_LONG).show()
         }
         hideProgress()
 
@@ -253,7 +253,7 @@ class GooglePayFragment : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        googleBillingUtil.onDestroy(lifecycleActivity)
+        googleBillingUtil.onDestroy(activity)
     }
 
     override fun onResume() {
@@ -285,15 +285,15 @@ class GooglePayFragment : Fragment() {
         GoogleBillingUtil.setSkus(inAppSkus, null)
         googleBillingUtil = GoogleBillingUtil.getInstance(
 
-        ).addOnGoogleBillingListener(lifecycleActivity, BillingListener()
-        ).build(lifecycleActivity)
+        ).addOnGoogleBillingListener(activity, BillingListener()
+        ).build(activity)
 
         displayName = requireView().findViewById(R.id.displayName)
         profileImage = requireView().findViewById(R.id.profilePic)
         signInButton = requireView().findViewById(R.id.sign_in_button)
         signOutButton = requireView().findViewById(R.id.sign_out_button)
         coinsText = requireView().findViewById(R.id.coinsNumber)
-        progressDialog = ProgressDialog(lifecycleActivity)
+        progressDialog = ProgressDialog(activity)
 
         signInButton.setOnClickListener { onSignInClick(it) }
         signOutButton.setOnClickListener { onSignOutClick(it) }
@@ -365,12 +365,12 @@ class GooglePayFragment : Fragment() {
 
         @SuppressLint("setTextI18n")
         override fun onPurchaseSuccess(purchase: Purchase, isFirstPurchase: Boolean): Boolean {
-            val sku = purchase.sku
+            val sku = purchase.skus[0]
             val type = googleBillingUtil.getSkuType(sku)
             when (type) {
                 "inapp" -> {
                     Toast.makeText(
-                        lifecycleActivity,
+                        activity,
                         "Purchase successfully:$sku",
                         Toast.LENGTH_LONG
                     ).show()
@@ -418,7 +418,7 @@ class GooglePayFragment : Fragment() {
                     }
                 }
                 "subs" -> Toast.makeText(
-                    lifecycleActivity,
+                    activity,
                     "subscription successfully:$sku",
                     Toast.LENGTH_LONG
                 ).show()

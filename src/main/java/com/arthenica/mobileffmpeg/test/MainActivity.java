@@ -145,7 +145,7 @@ public class MainActivity  extends AppCompatActivity implements NavigationView.O
             tencentFragment = new TencentFragment();
             transaction.replace(R.id.container_main, tencentFragment);
         } else if(id==R.id.nav_add) {
-            subtitleTabFragment = new SubtitleTabFragment();
+            subtitleTabFragment = new TencentFragment();
             transaction.replace(R.id.container_main, subtitleTabFragment);
         } else if(id==R.id.nav_coins) {
             googlePayFragment = new GooglePayFragment();

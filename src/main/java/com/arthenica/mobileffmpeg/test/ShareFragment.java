@@ -60,13 +60,13 @@ public class ShareFragment extends Fragment{
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         // Resolving first avoids starting an unhandled intent. If neither the
                         // store nor a browser resolves, the tap does nothing.
-                        if(intent.resolveActivity(getLifecycleActivity().getPackageManager()) != null)
+                        if(intent.resolveActivity(getActivity().getPackageManager()) != null)
                             startActivity(intent);
                         else {
                             Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                             String browserUri = "https://play.google.com/store/apps/details?id=com.add.subtitle";
                             browserIntent.setData(Uri.parse(browserUri));
-                            if(browserIntent.resolveActivity(getLifecycleActivity().getPackageManager()) != null)
+                            if(browserIntent.resolveActivity(getActivity().getPackageManager()) != null)
                                 startActivity(browserIntent);
                         }
                     } catch (ActivityNotFoundException e) {

@@ -22,7 +22,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import app.common.util.file.FileUtils;
+import app.media.core.util.FileUtils;
 
 import com.add.subtitle.R;
 import com.jaiselrahman.filepicker.activity.FilePickerActivity;
@@ -169,7 +169,7 @@ public class SubtitleEditFragment extends Fragment {
      * onPrepared, because the video's size is only known there.
      */
     public void playVideo(String videoPath) {
-        mediaController = new MediaController(getLifecycleActivity());    //将MediaController 实例化
+        mediaController = new MediaController(getActivity());    //将MediaController 实例化
         mediaController.setAnchorView(videoPlayer);    //设置mediaController和MediaPlayer关联起来
         mediaController.setKeepScreenOn(true);    //在整个播放过程中屏幕保持长亮
         videoPlayer.setVideoURI(Uri.parse(videoPath));
@@ -220,12 +220,12 @@ public class SubtitleEditFragment extends Fragment {
                 outputStreamWriter.flush();
                 outputStreamWriter.close();
                 outputStream.close();
-                Toast.makeText(getLifecycleActivity(), getString(R.string.save_srt), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.save_srt), Toast.LENGTH_SHORT).show();
                 subtitlePathView.setText(path);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        } else Toast.makeText(getLifecycleActivity(), getString(R.string.edit_srt), Toast.LENGTH_SHORT).show();
+        } else Toast.makeText(getActivity(), getString(R.string.edit_srt), Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -306,7 +306,7 @@ public class SubtitleEditFragment extends Fragment {
                 @Override
                 public void afterTextChanged(Editable s) {
                     if (!isPositiveInteger(s.toString())) {
-                        Toast.makeText(getLifecycleActivity(), getString(R.string.not_integer), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(R.string.not_integer), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -324,7 +324,7 @@ public class SubtitleEditFragment extends Fragment {
                 @Override
                 public void afterTextChanged(Editable s) {
                     if (!isTimestampFormat(s.toString())) {
-                        Toast.makeText(getLifecycleActivity(), getString(R.string.error_format), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(R.string.error_format), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -342,7 +342,7 @@ public class SubtitleEditFragment extends Fragment {
                 @Override
                 public void afterTextChanged(Editable s) {
                     if (!isTimestampFormat(s.toString())) {
-                        Toast.makeText(getLifecycleActivity(), getString(R.string.error_format), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(R.string.error_format), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -360,7 +360,7 @@ public class SubtitleEditFragment extends Fragment {
                 @Override
                 public void afterTextChanged(Editable s) {
                     if (!isDurationFormat(s.toString())) {
-                        Toast.makeText(getLifecycleActivity(), getString(R.string.error_format2), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(R.string.error_format2), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -409,9 +409,9 @@ public class SubtitleEditFragment extends Fragment {
                             //subtitle_text
                             subtitleTextEdit.setText("");
                         } else
-                            Toast.makeText(getLifecycleActivity(), getString(R.string.not_null), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), getString(R.string.not_null), Toast.LENGTH_SHORT).show();
                     } else
-                        Toast.makeText(getLifecycleActivity(), getString(R.string.check_format), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(R.string.check_format), Toast.LENGTH_SHORT).show();
                 }
             });
 
@@ -450,7 +450,7 @@ public class SubtitleEditFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     FileUtils.prepareDirectory(filesDir);
-                    Intent intent = new Intent(getLifecycleActivity(), FilePickerActivity.class);
+                    Intent intent = new Intent(getActivity(), FilePickerActivity.class);
                     MediaFile mediaFile = null;
                     // Keeps the last earlier-picked file for which c() returns 3, or null, and
                     // hands it to the picker configuration.
@@ -459,7 +459,7 @@ public class SubtitleEditFragment extends Fragment {
                             mediaFile = mediaFiles.get(i);
                         }
                     }
-                    intent.putExtra("CONFIGS", new Configurations.b_2()
+                    intent.putExtra("CONFIGS", new Configurations.Builder()
                             .v(true).w(mediaFile)
                             .A(true)
                             .y(false)

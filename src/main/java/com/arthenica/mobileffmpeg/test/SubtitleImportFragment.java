@@ -82,12 +82,12 @@ public class SubtitleImportFragment extends Fragment {
                 outputStreamWriter.flush();
                 outputStreamWriter.close();
                 outputStream.close();
-                Toast.makeText(getLifecycleActivity(), getString(R.string.save_srt), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.save_srt), Toast.LENGTH_SHORT).show();
                 subtitlePathView.setText(path);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        } else Toast.makeText(getLifecycleActivity(), getString(R.string.import_srt), Toast.LENGTH_SHORT).show();
+        } else Toast.makeText(getActivity(), getString(R.string.import_srt), Toast.LENGTH_SHORT).show();
     }
 
     @Override

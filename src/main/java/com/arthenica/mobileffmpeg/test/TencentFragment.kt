@@ -260,14 +260,14 @@ class TencentFragment : Fragment(), AudioExtractor.AudioExtractorListener,
                         )
                         state = State.BURNING
                         //Execute ffmpeg command
-                        MainActivity.executeAsync({ returnCode: Int, output: String? ->
+                        MainActivity.executeCommand({ returnCode: Int, output: String? ->
                             Log.d(
                                 TAG,
                                 String.format("FFmpeg process exited with rc %d", returnCode)
                             )
                             state = State.IDLE
                             resetUi()
-                            MainActivity.addUIAction {
+                            MainActivity.enqueueUiAction {
                                 when (returnCode) {
                                     Config.RETURN_CODE_SUCCESS -> {
                                         finalPathText.text = audioPath
@@ -422,6 +422,7 @@ class TencentFragment : Fragment(), AudioExtractor.AudioExtractorListener,
 
     override fun onStop() {
         super.onStop()
+        preferences?.edit()?.putString("srtText", subtitleEdit.text.toString())?.putString("asrText", txtEdit.text.toString())?.apply()
         releasePlayer()
     }
 
@@ -1515,7 +1516,7 @@ class TencentFragment : Fragment(), AudioExtractor.AudioExtractorListener,
 
     private fun registerTranscoderCallback() {
 
-        Config.c { MainActivity.addUIAction {
+        Config.c { MainActivity.enqueueUiAction {
 
             statistics = it
             updateLoadingText()
