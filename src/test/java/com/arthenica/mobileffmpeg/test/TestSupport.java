@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsSpinner;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,10 +16,13 @@ import androidx.fragment.app.Fragment;
 
 import com.add.subtitle.R;
 import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.auth.FirebaseAuth;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAdapterView;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -28,6 +32,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
@@ -37,8 +42,15 @@ public final class TestSupport {
     private TestSupport() {
     }
 
+    /** Robolectric's own AbsSpinner shadow drops selections; this one lets them run as on a device. */
+    @Implements(AbsSpinner.class)
+    public static class RealSpinner extends ShadowAdapterView {
+    }
+
     /** Starts App and MainActivity as Android would, with storage granted and real media durations. */
     public static MainActivity launch() {
+        // The signed-in user lives as long as the process, which several tests share.
+        FirebaseAuth.getInstance().signOut();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // As on a device, the app's external files folder lies inside the shared storage that the pickers list.
@@ -78,7 +90,8 @@ public final class TestSupport {
                 throw new AssertionError("timed out");
             }
             Thread.sleep(50);
-            idle();
+            // MainActivity runs queued UI actions every 250 ms of the main looper's clock.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         }
     }
 
@@ -119,7 +132,6 @@ public final class TestSupport {
         idle();
         ShadowActivity shadow = shadowOf(screen);
         shadowOf(activity).receiveResult(started, shadow.getResultCode(), shadow.getResultIntent());
-        idle();
     }
 
     /** Taps the row or button that shows this text. */
@@ -147,11 +159,16 @@ public final class TestSupport {
     /** Signs in from the current screen through the sign-in stand-in's e-mail screen. */
     public static void signIn(MainActivity activity, String email) throws Exception {
         click(activity, R.id.sign_in_button);
-        answer(activity, screen -> {
+        answer(activity, typeEmail(email));
+        idle();
+    }
+
+    public static Consumer<Activity> typeEmail(String email) {
+        return screen -> {
             View root = screen.getWindow().getDecorView();
             ((EditText) first(root, v -> v instanceof EditText)).setText(email);
             tap(root, screen.getString(android.R.string.ok));
-        });
+        };
     }
 
     /** Copies a test media file into storage, where the pickers find it. */
