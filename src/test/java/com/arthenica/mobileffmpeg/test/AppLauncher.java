@@ -32,9 +32,11 @@ public class AppLauncher {
             System.out.println("Drawer: " + menu.getItem(i).getTitle());
         }
         TestSupport.first(TestSupport.screen(activity).requireView(), view -> {
-            if (view instanceof TextView && view.isShown()) {
-                TextView text = (TextView) view;
-                String shown = text.getText().length() > 0 ? text.getText().toString() : "(" + text.getHint() + ")";
+            CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : "";
+            if (shown.length() == 0 && view instanceof TextView && ((TextView) view).getHint() != null) {
+                shown = "(" + ((TextView) view).getHint() + ")";
+            }
+            if (shown.length() > 0 && view.isShown()) {
                 System.out.println((view instanceof Button ? "Button: " : "Text: ") + shown);
             }
             return false;
