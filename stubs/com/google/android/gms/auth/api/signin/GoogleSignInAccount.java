@@ -18,8 +18,4 @@ public class GoogleSignInAccount {
     public String getIdToken() {
         return email;
     }
-
-    public String getEmail() {
-        return email;
-    }
 }
