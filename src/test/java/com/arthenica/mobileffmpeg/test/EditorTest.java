@@ -90,7 +90,7 @@ public class EditorTest {
         MainActivity activity = TestSupport.launch();
         TestSupport.open(activity, R.id.nav_manual);
         TestSupport.click(activity, R.id.videoButton);
-        TestSupport.answer(activity, picker -> TestSupport.tap(picker.getWindow().getDecorView(), video.getPath()));
+        TestSupport.pick(activity, video);
         VideoView player = activity.findViewById(R.id.videoPlayer);
         assertEquals(video.getPath(), shadowOf(player).getVideoURIString());
         assertTrue(player.isPlaying());
@@ -106,7 +106,7 @@ public class EditorTest {
         assertEquals(activity.getString(R.string.import_srt), ShadowToast.getTextOfLatestToast());
 
         TestSupport.click(activity, R.id.import_subtitle);
-        TestSupport.answer(activity, picker -> TestSupport.tap(picker.getWindow().getDecorView(), srt.getPath()));
+        TestSupport.pick(activity, srt);
         assertEquals("1\n00:00:00.000 --> 00:00:01.000\nHi\n\n", TestSupport.text(activity, R.id.final_editText));
         TestSupport.click(activity, R.id.save_subtitle);
         assertSavedAsTimestampedSrt(activity);

@@ -84,7 +84,7 @@ public class SpeechScreenTest {
         MainActivity activity = TestSupport.launch();
         TestSupport.signIn(activity, "vic@mail.example");
         TestSupport.click(activity, R.id.mp4_button);
-        TestSupport.answer(activity, picker -> TestSupport.tap(picker.getWindow().getDecorView(), video.getPath()));
+        TestSupport.pick(activity, video);
         assertEquals(activity.getString(R.string.path, video.getPath()), TestSupport.text(activity, R.id.first_file_path));
         assertFalse(activity.findViewById(R.id.asrButton).isEnabled());
 
@@ -119,11 +119,11 @@ public class SpeechScreenTest {
         MainActivity activity = TestSupport.launch();
         TestSupport.signIn(activity, "val@mail.example");
         TestSupport.click(activity, R.id.mp4_button);
-        TestSupport.answer(activity, picker -> TestSupport.tap(picker.getWindow().getDecorView(), spaced.getPath()));
+        TestSupport.pick(activity, spaced);
         assertEquals(activity.getString(R.string.contain_blank), ShadowToast.getTextOfLatestToast());
 
         TestSupport.click(activity, R.id.mp4_button);
-        TestSupport.answer(activity, picker -> TestSupport.tap(picker.getWindow().getDecorView(), broken.getPath()));
+        TestSupport.pick(activity, broken);
         TestSupport.waitFor(() -> activity.getString(R.string.extract_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(activity.findViewById(R.id.asrButton).isEnabled());
         assertEquals("", TestSupport.text(activity, R.id.final_path));
@@ -137,7 +137,7 @@ public class SpeechScreenTest {
         TestSupport.signIn(activity, "rex@mail.example");
         TestSupport.open(activity, R.id.nav_asr);
         TestSupport.click(activity, R.id.mp3_button);
-        TestSupport.answer(activity, picker -> TestSupport.tap(picker.getWindow().getDecorView(), speech.getPath()));
+        TestSupport.pick(activity, speech);
         assertEquals(activity.getString(R.string.path, speech.getPath()), TestSupport.text(activity, R.id.first_file_path));
         TestSupport.type(activity, R.id.nameEdit, "talk");
         long adsBefore = adRequests();
@@ -202,7 +202,7 @@ public class SpeechScreenTest {
         TestSupport.open(activity, R.id.nav_asr);
         assertEquals(1, ((Spinner) activity.findViewById(R.id.spinner)).getSelectedItemPosition());
         TestSupport.click(activity, R.id.mp3_button);
-        TestSupport.answer(activity, picker -> TestSupport.tap(picker.getWindow().getDecorView(), speech.getPath()));
+        TestSupport.pick(activity, speech);
         TestSupport.click(activity, R.id.asrButton);
         // The stand-in recognizer has only the English model: the Chinese one gives an error result.
         TestSupport.waitFor(() -> !ShadowLog.getLogsForTag("recognizeResult").isEmpty());

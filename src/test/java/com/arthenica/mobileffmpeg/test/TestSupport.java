@@ -134,6 +134,11 @@ public final class TestSupport {
         shadowOf(activity).receiveResult(started, shadow.getResultCode(), shadow.getResultIntent());
     }
 
+    /** Picks the file in the picker that the screen started. */
+    public static void pick(MainActivity activity, File file) throws Exception {
+        answer(activity, picker -> tap(picker.getWindow().getDecorView(), file.getPath()));
+    }
+
     /** Taps the row or button that shows this text. */
     public static void tap(View root, String text) {
         View view = first(root, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text));
