@@ -85,15 +85,21 @@ public class MainActivity  extends AppCompatActivity implements NavigationView.O
                 }
             } while (uiAction != null);
 
-            // Reschedules itself every 250 ms, and nothing here removes it.
+            // Reschedules itself every 250 ms until the activity is destroyed.
             uiHandler.postDelayed(this, 250);
         }
     };
 
     public static void startUiActionPolling() {
-        // Each call starts another self-rescheduling chain, and onCreate calls this every time the
-        // activity is created.
+        // One self-rescheduling chain at a time, however often the activity is created.
+        uiHandler.removeCallbacks(uiActionRunner);
         uiHandler.postDelayed(uiActionRunner, 250);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        uiHandler.removeCallbacks(uiActionRunner);
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -117,12 +123,13 @@ public class MainActivity  extends AppCompatActivity implements NavigationView.O
         navigationView.setNavigationItemSelectedListener(this);
         preferences = getSharedPreferences(preferencesName, MODE_PRIVATE);
         FragmentManager fm = getSupportFragmentManager();
-        fragmentTransaction = fm.beginTransaction();
-        tencentFragment = new TencentFragment();
-        // Runs on every creation, including recreation, so any restored fragment is replaced by a
-        // fresh TencentFragment.
-        fragmentTransaction.replace(R.id.container_main, tencentFragment);
-        fragmentTransaction.commit();
+        // On recreation the fragment manager restores the screen that was shown.
+        if (savedInstanceState == null) {
+            fragmentTransaction = fm.beginTransaction();
+            tencentFragment = new TencentFragment();
+            fragmentTransaction.replace(R.id.container_main, tencentFragment);
+            fragmentTransaction.commit();
+        }
         startUiActionPolling();
         // Only the write permission is checked, but both are requested together under request code
         // 1.

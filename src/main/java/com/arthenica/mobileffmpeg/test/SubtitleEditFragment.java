@@ -213,9 +213,8 @@ public class SubtitleEditFragment extends Fragment {
     public final void saveTextToFile(EditText editText, String path) {
         String str = editText.getText().toString();
         if (str.length() > 0) {
-            try {
-                FileOutputStream outputStream = new FileOutputStream(path, true);
-                OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream, StandardCharsets.UTF_8);
+            try (FileOutputStream outputStream = new FileOutputStream(path, true);
+                 OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream, StandardCharsets.UTF_8)) {
                 outputStreamWriter.write(str);
                 outputStreamWriter.flush();
                 outputStreamWriter.close();

@@ -58,9 +58,10 @@ public class SubtitleImportFragment extends Fragment {
         try {
             File f = new File(file);
             byte[] filecontent = new byte[(int) f.length()];
-            FileInputStream in = new FileInputStream(f);
-            in.read(filecontent);
-            in.close();
+            try (FileInputStream in = new FileInputStream(f)) {
+                in.read(filecontent);
+                in.close();
+            }
             result = new String(filecontent, StandardCharsets.UTF_8);
         } catch (Exception e) {
             e.printStackTrace();
@@ -75,9 +76,8 @@ public class SubtitleImportFragment extends Fragment {
     public final void saveTextToFile(EditText editText, String path) {
         String str = editText.getText().toString();
         if (str.length() > 0) {
-            try {
-                FileOutputStream outputStream = new FileOutputStream(path, true);//返回一个向指定文件中写入字节流的输出流
-                OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream, StandardCharsets.UTF_8);
+            try (FileOutputStream outputStream = new FileOutputStream(path, true);//返回一个向指定文件中写入字节流的输出流
+                 OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream, StandardCharsets.UTF_8)) {
                 outputStreamWriter.write(str);
                 outputStreamWriter.flush();
                 outputStreamWriter.close();

@@ -11,7 +11,6 @@ import android.content.pm.PackageManager
 import android.graphics.Color
 import android.media.AudioManager
 import android.media.MediaPlayer
-import android.net.Uri
 import android.os.Bundle
 import android.text.TextUtils
 import android.util.Log
@@ -31,6 +30,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.core.app.ActivityCompat
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 
 import app.media.core.LogEvent
@@ -774,8 +774,8 @@ class TencentFragment : Fragment(), AudioExtractor.AudioExtractorListener,
             return
         }
         val intent = Intent(Intent.ACTION_SEND)
-        val uri = Uri.parse(path)
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        val uri = FileProvider.getUriForFile(context, context.packageName + ".fileprovider", File(path!!))
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
         intent.putExtra(Intent.EXTRA_STREAM, uri)
         intent.putExtra(Intent.EXTRA_SUBJECT, "subtitle/srt")
         intent.type = "*/*"
@@ -795,6 +795,8 @@ class TencentFragment : Fragment(), AudioExtractor.AudioExtractorListener,
     ) {
         if (e != null) {
             Log.e("recognizeResult", "result: $e3Rsp"+"exception msg" + e + e.localizedMessage)
+            setLoading(false)
+            asrButton.isEnabled = true
 
             return
 
@@ -981,10 +983,10 @@ class TencentFragment : Fragment(), AudioExtractor.AudioExtractorListener,
                 videoMediaPlayer.setDataSource(audioPath)
                 videoMediaPlayer.prepare()
                 duration = videoMediaPlayer.duration.toLong()
+                videoMediaPlayer.stop()
             } catch (e: IOException) {
                 e.printStackTrace()
             }
-            videoMediaPlayer.stop()
             videoMediaPlayer.reset()
             videoMediaPlayer.release()
         }
@@ -1034,7 +1036,7 @@ class TencentFragment : Fragment(), AudioExtractor.AudioExtractorListener,
             durationBuilder.append(sHour).append(":")
         }
 
-        durationBuilder.append(sMinute).append(":").append(sSecond).append(".").append(sMillisecond)
+        durationBuilder.append(sMinute).append(":").append(sSecond).append(",").append(sMillisecond)
         return durationBuilder.toString()
     }
 
@@ -1167,10 +1169,10 @@ class TencentFragment : Fragment(), AudioExtractor.AudioExtractorListener,
 
                         val indexOfTransfer = currentLine!!.length -1
 
-                        when(currentLine!!.substring(indexOfTransfer)) {
+                        when(currentLine!!.substring(maxOf(indexOfTransfer, 0))) {
                             "\n" -> txtBuilder.append(currentLine)
                             "。" -> txtBuilder.append(currentLine)
-                            "，" -> txtBuilder.append(currentLine)
+                            "，", "" -> txtBuilder.append(currentLine)
                             else -> txtBuilder.append(currentLine).append("，")
 
                         }
@@ -1246,6 +1248,7 @@ class TencentFragment : Fragment(), AudioExtractor.AudioExtractorListener,
             e.printStackTrace()
 
             println("exception msg" + e.message)
+            setLoading(false)
 
         }
 
@@ -1364,10 +1367,10 @@ class TencentFragment : Fragment(), AudioExtractor.AudioExtractorListener,
 
                         val indexOfTransfer = currentLine!!.length -1
 
-                        when(currentLine!!.substring(indexOfTransfer)) {
+                        when(currentLine!!.substring(maxOf(indexOfTransfer, 0))) {
                             "\n" -> txtBuilder.append(currentLine)
                             "." -> txtBuilder.append(currentLine)
-                            "," -> txtBuilder.append(currentLine)
+                            ",", "" -> txtBuilder.append(currentLine)
                             else -> txtBuilder.append(currentLine).append(",")
 
                         }
@@ -1443,6 +1446,7 @@ class TencentFragment : Fragment(), AudioExtractor.AudioExtractorListener,
             e.printStackTrace()
 
             println("exception msg" + e.message)
+            setLoading(false)
 
         }
 
@@ -1769,7 +1773,7 @@ class TencentFragment : Fragment(), AudioExtractor.AudioExtractorListener,
             val percentage = BigDecimal(progress).multiply(BigDecimal(100)).divide(BigDecimal(totalDurationMs), 0, BigDecimal.ROUND_HALF_UP).toString()
 
             if (state === State.BURNING) {
-                burnDialog!!.findViewById<TextView>(R.id.progressDialogText)?.text =
+                burnDialog?.findViewById<TextView>(R.id.progressDialogText)?.text =
                     String.format(getString(R.string.extract_mp3_s), percentage)
             }
 

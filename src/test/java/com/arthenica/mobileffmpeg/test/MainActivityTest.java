@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -44,5 +45,14 @@ public class MainActivityTest {
         assertTrue(TestSupport.open(activity, R.id.nav_manual) instanceof SubtitleEditFragment);
         assertTrue(TestSupport.open(activity, R.id.nav_asr) instanceof TencentFragment);
         assertTrue(activity.findViewById(R.id.mp4_button).isShown());
+    }
+
+    @Test
+    public void recreationKeepsTheChosenScreen() {
+        ActivityController<MainActivity> controller = TestSupport.start();
+        TestSupport.open(controller.get(), R.id.nav_manual);
+        controller.recreate();
+        TestSupport.idle();
+        assertTrue(TestSupport.screen(controller.get()) instanceof SubtitleEditFragment);
     }
 }

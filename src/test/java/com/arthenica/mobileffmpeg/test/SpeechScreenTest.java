@@ -22,10 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
@@ -34,8 +38,8 @@ import java.util.regex.Pattern;
 /** The speech-to-subtitle screen (TencentFragment), MainActivity's first screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeechScreenTest {
-    private static final Pattern BLOCK = Pattern.compile("(\\d+)\\n(\\d\\d):(\\d\\d):(\\d\\d)\\.(\\d{3}) --> "
-            + "(\\d\\d):(\\d\\d):(\\d\\d)\\.(\\d{3})\\n(.+)\\n\\n");
+    private static final Pattern BLOCK = Pattern.compile("(\\d+)\\n(\\d\\d):(\\d\\d):(\\d\\d),(\\d{3}) --> "
+            + "(\\d\\d):(\\d\\d):(\\d\\d),(\\d{3})\\n(.+)\\n\\n");
 
     private static boolean shown(MainActivity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
@@ -112,7 +116,7 @@ public class SpeechScreenTest {
     }
 
     @Test
-    public void videoWithSpaceOrUnreadableGivesItsToast() throws Exception {
+    public void spacedOrUnreadableMediaIsRefused() throws Exception {
         File spaced = TestSupport.media("clip.mp4", "movies/my clip.mp4");
         File broken = TestSupport.media("speech.mp3", "movies/broken.mp4");
         Files.write(broken.toPath(), "not a video".getBytes(StandardCharsets.UTF_8));
@@ -127,6 +131,14 @@ public class SpeechScreenTest {
         TestSupport.waitFor(() -> activity.getString(R.string.extract_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(activity.findViewById(R.id.asrButton).isEnabled());
         assertEquals("", TestSupport.text(activity, R.id.final_path));
+
+        // As on a device, an audio file that can't be prepared fails, and stopping that player throws.
+        File noise = TestSupport.media("speech.mp3", "music/noise.mp3");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(noise.getPath()), new IOException("not audio"));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(InvalidStateBehavior.ASSERT));
+        TestSupport.click(activity, R.id.mp3_button);
+        TestSupport.pick(activity, noise);
+        assertEquals(activity.getString(R.string.path, noise.getPath()), TestSupport.text(activity, R.id.first_file_path));
     }
 
     @Test
@@ -174,16 +186,20 @@ public class SpeechScreenTest {
         MainActivity activity = TestSupport.launch();
         TencentFragment screen = (TencentFragment) TestSupport.screen(activity);
         screen.recognizeResult(null, 1, "[0:0.000,0:2.200]  hello,world\n[0:3.000,0:6.000]  one,two,three", 0, null);
-        assertEquals("1\n00:00:00.000 --> 00:00:01.000\nhello\n\n2\n00:00:01.400 --> 00:00:02.200\nworld\n\n"
-                + "3\n00:00:03.000 --> 00:00:03.692\none\n\n4\n00:00:04.153 --> 00:00:04.615\ntwo\n\n"
-                + "5\n00:00:05.076 --> 00:00:06.000\nthree\n\n", TestSupport.text(activity, R.id.subtitle_edit_text));
+        assertEquals("1\n00:00:00,000 --> 00:00:01,000\nhello\n\n2\n00:00:01,400 --> 00:00:02,200\nworld\n\n"
+                + "3\n00:00:03,000 --> 00:00:03,692\none\n\n4\n00:00:04,153 --> 00:00:04,615\ntwo\n\n"
+                + "5\n00:00:05,076 --> 00:00:06,000\nthree\n\n", TestSupport.text(activity, R.id.subtitle_edit_text));
         assertEquals("hello,world,one,two,three,", TestSupport.text(activity, R.id.recognize_text));
+        // A clause that ends with a comma leaves an empty last piece.
+        screen.recognizeResult(null, 3, "[0:0.000,0:2.000]  hi,", 0, null);
+        assertTrue(TestSupport.text(activity, R.id.subtitle_edit_text).startsWith("1\n00:00:00,000 --> 00:00:01,333\nhi\n\n"));
+        assertEquals("hi,", TestSupport.text(activity, R.id.recognize_text));
 
         ((Spinner) activity.findViewById(R.id.spinner)).setSelection(1);
         TestSupport.idle();
         screen.recognizeResult(null, 2, "[0:1.000,0:3.000]  你好，世界\n[1:4.000,1:5.500]  再见", 0, null);
-        assertEquals("1\n00:00:01.000 --> 00:00:01.800\n你好\n\n2\n00:00:02.600 --> 00:00:03.000\n世界\n\n"
-                + "3\n00:01:04.000 --> 00:01:05.500\n再见\n\n", TestSupport.text(activity, R.id.subtitle_edit_text));
+        assertEquals("1\n00:00:01,000 --> 00:00:01,800\n你好\n\n2\n00:00:02,600 --> 00:00:03,000\n世界\n\n"
+                + "3\n00:01:04,000 --> 00:01:05,500\n再见\n\n", TestSupport.text(activity, R.id.subtitle_edit_text));
         assertEquals("你好，世界，再见", TestSupport.text(activity, R.id.recognize_text));
     }
 
@@ -208,6 +224,8 @@ public class SpeechScreenTest {
         TestSupport.waitFor(() -> !ShadowLog.getLogsForTag("recognizeResult").isEmpty());
         assertTrue(ShadowLog.getLogsForTag("recognizeResult").get(0).msg.contains("16k_zh"));
         assertEquals("", TestSupport.text(activity, R.id.subtitle_edit_text));
+        assertFalse(shown(activity, R.id.rotateloading2));
+        assertTrue(activity.findViewById(R.id.asrButton).isEnabled());
     }
 
     @Test
@@ -229,7 +247,10 @@ public class SpeechScreenTest {
         TestSupport.click(activity, R.id.export_subtitle);
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(Uri.parse(saved.getPath()), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        assertEquals("1\n00:00:00.000 --> 00:00:02.000\nHello\n\n",
+                new String(activity.getContentResolver().openInputStream(uri).readAllBytes(), StandardCharsets.UTF_8));
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.google.firebase.auth.FirebaseAuth;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAdapterView;
@@ -49,6 +50,10 @@ public final class TestSupport {
 
     /** Starts App and MainActivity as Android would, with storage granted and real media durations. */
     public static MainActivity launch() {
+        return start().get();
+    }
+
+    public static ActivityController<MainActivity> start() {
         // The signed-in user lives as long as the process, which several tests share.
         FirebaseAuth.getInstance().signOut();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -57,10 +62,10 @@ public final class TestSupport {
         File files = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
         ShadowEnvironment.setExternalStorageDirectory(files.getParentFile().getParentFile().getParentFile().toPath());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMs(source), 0));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        shadowOf(activity).clearNextStartedActivities();
-        return activity;
+        shadowOf(controller.get()).clearNextStartedActivities();
+        return controller;
     }
 
     /** Asks ffprobe for the file's real duration, as a device's decoder would know it. */
