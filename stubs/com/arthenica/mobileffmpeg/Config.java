@@ -21,16 +21,15 @@ public class Config {
     static volatile Statistics lastStatistics;
     static volatile String lastOutput = "";
 
-    // Resets the last statistics.
-    public static void f() {
+    public static void resetStatistics() {
         lastStatistics = null;
     }
 
-    public static void a(LogCallback callback) {
+    public static void enableLogCallback(LogCallback callback) {
         logCallback = callback;
     }
 
-    public static void c(StatisticsCallback callback) {
+    public static void enableStatisticsCallback(StatisticsCallback callback) {
         statisticsCallback = callback;
     }
 

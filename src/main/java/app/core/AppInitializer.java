@@ -11,6 +11,6 @@ import com.arthenica.mobileffmpeg.Config;
 public class AppInitializer {
     public static void init(Application application) {
         // FFmpeg's log lines go to Logcat under the app's tag.
-        Config.a(logEvent -> Log.d("auto-subtitle", logEvent.getText()));
+        Config.enableLogCallback(logEvent -> Log.d("auto-subtitle", logEvent.getText()));
     }
 }

@@ -1486,14 +1486,14 @@ class TencentFragment : Fragment(), AudioExtractor.AudioExtractorListener,
 
     private fun resetFfmpegState() {
         statistics = null
-        Config.f()
+        Config.resetStatistics()
     }
 
     private fun resetUi() {
     }
 
     private fun initLogging() {
-        Config.a {  logEvent( it)}
+        Config.enableLogCallback {  logEvent( it)}
 
     }
 
@@ -1520,7 +1520,7 @@ class TencentFragment : Fragment(), AudioExtractor.AudioExtractorListener,
 
     private fun registerTranscoderCallback() {
 
-        Config.c { MainActivity.enqueueUiAction {
+        Config.enableStatisticsCallback { MainActivity.enqueueUiAction {
 
             statistics = it
             updateLoadingText()
