@@ -54,7 +54,7 @@ public class FilePickerActivity extends Activity {
 
     private void addRow(MediaFile mediaFile) {
         TextView row = new TextView(this);
-        row.setText(mediaFile.f());
+        row.setText(mediaFile.getPath());
         row.setPadding(24, 24, 24, 24);
         row.setOnClickListener(v -> {
             ArrayList<MediaFile> picked = new ArrayList<>();

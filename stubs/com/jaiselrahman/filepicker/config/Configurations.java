@@ -7,7 +7,7 @@ import android.os.Parcelable;
 import com.jaiselrahman.filepicker.model.MediaFile;
 
 public class Configurations implements Parcelable {
-    // Indexed by media type (MediaFile.c()): 1 image, 2 audio, 3 video.
+    // Indexed by media type (MediaFile.getMediaType()): 1 image, 2 audio, 3 video.
     private final boolean[] types;
 
     private Configurations(boolean[] types) {
@@ -43,17 +43,17 @@ public class Configurations implements Parcelable {
     public static class Builder {
         private final boolean[] types = new boolean[4];
 
-        public Builder y(boolean images) {
+        public Builder setShowImages(boolean images) {
             types[1] = images;
             return this;
         }
 
-        public Builder x(boolean audios) {
+        public Builder setShowAudios(boolean audios) {
             types[2] = audios;
             return this;
         }
 
-        public Builder z(boolean videos) {
+        public Builder setShowVideos(boolean videos) {
             types[3] = videos;
             return this;
         }
@@ -63,7 +63,7 @@ public class Configurations implements Parcelable {
             return this;
         }
 
-        public Builder w(MediaFile selected) {
+        public Builder setSelectedMediaFile(MediaFile selected) {
             return this;
         }
 
@@ -75,7 +75,7 @@ public class Configurations implements Parcelable {
             return this;
         }
 
-        public Configurations u() {
+        public Configurations build() {
             return new Configurations(types.clone());
         }
     }

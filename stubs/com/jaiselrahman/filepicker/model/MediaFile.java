@@ -14,11 +14,11 @@ public class MediaFile implements Parcelable {
         this.type = type;
     }
 
-    public String f() {
+    public String getPath() {
         return path;
     }
 
-    public int c() {
+    public int getMediaType() {
         return type;
     }
 

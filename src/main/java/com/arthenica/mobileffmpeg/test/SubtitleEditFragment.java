@@ -243,7 +243,7 @@ public class SubtitleEditFragment extends Fragment {
                     if (!mediaFiles.isEmpty()) {
                         // Only the first picked file is played.
                         MediaFile mediaFile = mediaFiles.get(0);
-                        videoPath = mediaFile.f();//获得视频路径
+                        videoPath = mediaFile.getPath();//获得视频路径
                         playVideo(videoPath);//在播放器中展示视频
                     }
                 }
@@ -451,21 +451,21 @@ public class SubtitleEditFragment extends Fragment {
                     FileUtils.prepareDirectory(filesDir);
                     Intent intent = new Intent(getActivity(), FilePickerActivity.class);
                     MediaFile mediaFile = null;
-                    // Keeps the last earlier-picked file for which c() returns 3, or null, and
+                    // Keeps the last earlier-picked file for which getMediaType() returns 3, or null, and
                     // hands it to the picker configuration.
                     for (int i = 0; i < mediaFiles.size(); i++) {
-                        if (mediaFiles.get(i).c() == 3){
+                        if (mediaFiles.get(i).getMediaType() == 3){
                             mediaFile = mediaFiles.get(i);
                         }
                     }
                     intent.putExtra("CONFIGS", new Configurations.Builder()
-                            .v(true).w(mediaFile)
+                            .v(true).setSelectedMediaFile(mediaFile)
                             .A(true)
-                            .y(false)
-                            .z(true)
-                            .x(false)
+                            .setShowImages(false)
+                            .setShowVideos(true)
+                            .setShowAudios(false)
                             .B(true)
-                            .u());
+                            .build());
 
                     // The result arrives in onActivityResult under case 1000.
                     startActivityForResult(intent, 1000);

@@ -218,7 +218,7 @@ class TencentFragment : Fragment(), AudioExtractor.AudioExtractorListener,
             if (mediaFiles.isNotEmpty()) {
                 //获取视频路径
                 val result = mediaFiles.get(0)
-                firstFilePath = result.f()
+                firstFilePath = result.path
                 firstFilePathText.text = getString(R.string.path, firstFilePath)
                 videoPath = firstFilePath
                 surfaceHolder?.addCallback(this)
@@ -328,7 +328,7 @@ class TencentFragment : Fragment(), AudioExtractor.AudioExtractorListener,
             if (mediaFiles.isNotEmpty()) {
                 //获取音频路径
                 val result = mediaFiles.get(0)
-                firstFilePath = result.f()
+                firstFilePath = result.path
                 firstFilePathText.text = getString(R.string.path, firstFilePath)
                 audioDurationMs = getAudioDurationMs(firstFilePath)
                 audioPath = firstFilePath
@@ -654,7 +654,7 @@ class TencentFragment : Fragment(), AudioExtractor.AudioExtractorListener,
                     var path:MediaFile? = null
 
                     for(i in 0..mediaFiles.size- 1)
-                        if (mediaFiles[i].c() == 3){
+                        if (mediaFiles[i].mediaType == 3){
                             path = mediaFiles[i]
                         }
 
@@ -663,13 +663,13 @@ class TencentFragment : Fragment(), AudioExtractor.AudioExtractorListener,
                         "CONFIGS",
                         Configurations.Builder()
                             .v(true)
-                            .w(path)
+                            .setSelectedMediaFile(path)
                             .A(true)
-                            .y(false)
-                            .z(true)
-                            .x(false)
+                            .setShowImages(false)
+                            .setShowVideos(true)
+                            .setShowAudios(false)
                             .B(true)
-                            .u()
+                            .build()
                     )
                     startActivityForResult(
                         intent,
@@ -702,7 +702,7 @@ class TencentFragment : Fragment(), AudioExtractor.AudioExtractorListener,
                     var path:MediaFile? = null
 
                     for(i in 0..mediaFiles.size- 1)
-                        if (mediaFiles[i].c() == 2){
+                        if (mediaFiles[i].mediaType == 2){
                             path = mediaFiles[i]
                         }
 
@@ -710,13 +710,13 @@ class TencentFragment : Fragment(), AudioExtractor.AudioExtractorListener,
                         "CONFIGS",
                         Configurations.Builder()
                             .v(true)
-                            .w(path)
+                            .setSelectedMediaFile(path)
                             .A(true)
-                            .y(false)
-                            .z(false)
-                            .x(true)
+                            .setShowImages(false)
+                            .setShowVideos(false)
+                            .setShowAudios(true)
                             .B(true)
-                            .u()
+                            .build()
                     )
 
                     startActivityForResult(intent, AUDIO_REQUEST_CODE)
