@@ -112,8 +112,6 @@ class TencentFragment : Fragment(), AudioExtractor.AudioExtractorListener,
 
     private var coins: Int = 0
 
-    private var currentFragment: TencentFragment? = null
-
     private var outputDir: String? = null
     private var fileNameEdit: EditText? = null
     private lateinit var subtitleEdit: EditText
@@ -138,7 +136,7 @@ class TencentFragment : Fragment(), AudioExtractor.AudioExtractorListener,
     private var firstFilePath: String? = null
     private var videoPath: String? = null
     private var srtPath: String? = null
-    private var transcoder: AudioExtractor? = null
+    private var audioExtractor: AudioExtractor? = null
     private var statistics: Statistics? = null
     private lateinit var txtEdit: EditText
     private var txtPath: String? = null
@@ -271,7 +269,7 @@ class TencentFragment : Fragment(), AudioExtractor.AudioExtractorListener,
                                 when (returnCode) {
                                     Config.RETURN_CODE_SUCCESS -> {
                                         finalPathText.text = audioPath
-                                        transcoder!!.process(audioPath, "audio/mp3", this)
+                                        audioExtractor!!.process(audioPath, "audio/mp3", this)
                                         audioDurationMs = getAudioDurationMs(audioPath)
                                         requiredCoins = audioDurationMs.toInt() / 120000 + 1
 
@@ -295,7 +293,7 @@ class TencentFragment : Fragment(), AudioExtractor.AudioExtractorListener,
                                         )
                                         Log.d(
                                             TAG,
-                                            java.lang.String.format(
+                                            String.format(
                                                 "extract MP3 failed with rc=%d",
                                                 returnCode
                                             )
@@ -305,7 +303,7 @@ class TencentFragment : Fragment(), AudioExtractor.AudioExtractorListener,
                                 null
                             }
                         }, cmd)
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         Log.e(TAG, "extract MP3 failed", e)
                         ToastUtils.showToast(
                             activity,
@@ -355,7 +353,7 @@ class TencentFragment : Fragment(), AudioExtractor.AudioExtractorListener,
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        transcoder = AudioExtractor(activity)
+        audioExtractor = AudioExtractor(activity)
     }
 
     override fun onCreateView(
@@ -370,10 +368,7 @@ class TencentFragment : Fragment(), AudioExtractor.AudioExtractorListener,
 
     override fun onDestroy() {
         super.onDestroy()
-        val au = transcoder
-        if (au != null) {
-            au.release()
-        }
+        audioExtractor?.release()
     }
 
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
@@ -439,8 +434,6 @@ class TencentFragment : Fragment(), AudioExtractor.AudioExtractorListener,
         super.onViewCreated(view, savedInstanceState)
 
         if (getView() != null){
-            currentFragment = this
-
             asrButton = requireView().findViewById(R.id.asrButton)
             asrButton.setOnClickListener {
                 try {
@@ -460,7 +453,7 @@ class TencentFragment : Fragment(), AudioExtractor.AudioExtractorListener,
                                     val data = ByteArray(inputStream.available())
                                     inputStream.read(data)
 
-                                    val params: QCloudFileRecognitionParams = QCloudFileRecognitionParams.defaultRequestParams() as QCloudFileRecognitionParams
+                                    val params: QCloudFileRecognitionParams = QCloudFileRecognitionParams.defaultRequestParams()
                                     params.data = data
                                     params.sourceType = QCloudSourceType.QCloudSourceTypeData
                                     params.engineModelType = languageCode
@@ -570,9 +563,9 @@ class TencentFragment : Fragment(), AudioExtractor.AudioExtractorListener,
 
             loadInterstitialAd()
             // 登录按钮监听器
-            signInButton!!.setOnClickListener { startGoogleSignIn() }
+            signInButton.setOnClickListener { startGoogleSignIn() }
             // 登出按钮监听器
-            signOutButton!!.setOnClickListener { signOutUser() }
+            signOutButton.setOnClickListener { signOutUser() }
 
             if (savedInstanceState != null) {
                 savedPosition = savedInstanceState.getInt("media")
@@ -629,8 +622,7 @@ class TencentFragment : Fragment(), AudioExtractor.AudioExtractorListener,
             languageSpinner!!.adapter = adapter
             languageSpinner!!.setSelection(languagePos, true)
             languageSpinner!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(arg0: AdapterView<*>, arg1: View, position: Int, id: Long) {
-                    val item = arg0.getItemAtPosition(position).toString()
+                override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
                     languageCode =  activity!!.resources.getStringArray(R.array.language_code)[position]
                     preferencesEditor = preferences!!.edit()
                     preferencesEditor!!.putInt("languagePos",  position)
@@ -638,7 +630,7 @@ class TencentFragment : Fragment(), AudioExtractor.AudioExtractorListener,
                     preferencesEditor!!.apply()
                 }
 
-                override fun onNothingSelected(arg0: AdapterView<*>) {
+                override fun onNothingSelected(parent: AdapterView<*>) {
                 }
             }
 
@@ -787,23 +779,23 @@ class TencentFragment : Fragment(), AudioExtractor.AudioExtractorListener,
     }
 
     override fun recognizeResult(
-        qCloudFileRecognizer: QCloudFileRecognizer?,
-        l: Long,
-        e3Rsp: String?,
-        i: Int,
+        recognizer: QCloudFileRecognizer?,
+        requestId: Long,
+        result: String?,
+        code: Int,
         e: Exception?
     ) {
         if (e != null) {
-            Log.e("recognizeResult", "result: $e3Rsp"+"exception msg" + e + e.localizedMessage)
+            Log.e("recognizeResult", "result: $result"+"exception msg" + e + e.localizedMessage)
             setLoading(false)
             asrButton.isEnabled = true
 
             return
 
         }
-        Log.e("recognizeResult", "result: $e3Rsp")
+        Log.e("recognizeResult", "result: $result")
 
-        recognizedText = e3Rsp
+        recognizedText = result
 
         asrButton.isEnabled = true
 
@@ -832,7 +824,7 @@ class TencentFragment : Fragment(), AudioExtractor.AudioExtractorListener,
     }
 
 
-    override fun onFilesExtracted(strings: Array<String?>?) {
+    override fun onFilesExtracted(files: Array<String?>?) {
 
     }
 
@@ -863,7 +855,7 @@ class TencentFragment : Fragment(), AudioExtractor.AudioExtractorListener,
         mediaPlayer!!.setOnCompletionListener { playButton!!.setBackgroundResource(R.drawable.play) }
     }
 
-    override fun surfaceChanged(surfaceHolder: SurfaceHolder, i: Int, i1: Int, i2: Int) {
+    override fun surfaceChanged(surfaceHolder: SurfaceHolder, format: Int, width: Int, height: Int) {
 
     }
 
@@ -1064,8 +1056,6 @@ class TencentFragment : Fragment(), AudioExtractor.AudioExtractorListener,
             srtBuilder.delete(0, srtBuilder.length)
             txtBuilder.delete(0, txtBuilder.length)
 
-            val length = transcript.length
-
             val m = countChar(transcript, '[')
             val currentSentenceArray = arrayOfNulls<String>(m)
             val startTimeArray = IntArray(m)
@@ -1128,15 +1118,15 @@ class TencentFragment : Fragment(), AudioExtractor.AudioExtractorListener,
                     val singleEndTimeMs = IntArray(n + 1)
 
                     //计算currentSentenceArray其中一行（一个时间，一个句子）中每个逗号语句的起始和结束时间
-                    val TimeMsStep = endTimeMs[i] - startTimeMs[i]
+                    val timeMsStep = endTimeMs[i] - startTimeMs[i]
 
                     //只有一个逗号的情况
                     if (n == 1) {
                         singleStartTimeMs[0] = startTimeMs[i]
                         singleEndTimeMs[0] =
-                            singleStartTimeMs[0] + (character[0] - 1) * TimeMsStep / sentenceLength
+                            singleStartTimeMs[0] + (character[0] - 1) * timeMsStep / sentenceLength
                         singleStartTimeMs[n] =
-                            singleStartTimeMs[0] + (character[0] + 1) * TimeMsStep / sentenceLength
+                            singleStartTimeMs[0] + (character[0] + 1) * timeMsStep / sentenceLength
                         singleEndTimeMs[n] = endTimeMs[i]
                     }
 
@@ -1144,15 +1134,15 @@ class TencentFragment : Fragment(), AudioExtractor.AudioExtractorListener,
                     if (n >= 2) {
                         singleStartTimeMs[0] = startTimeMs[i]
                         singleEndTimeMs[0] =
-                            singleStartTimeMs[0] + (character[0] - 1) * TimeMsStep / sentenceLength
+                            singleStartTimeMs[0] + (character[0] - 1) * timeMsStep / sentenceLength
                         singleStartTimeMs[n] =
-                            singleStartTimeMs[0] + (character[n - 1] + 1) * TimeMsStep / sentenceLength
+                            singleStartTimeMs[0] + (character[n - 1] + 1) * timeMsStep / sentenceLength
                         singleEndTimeMs[n] = endTimeMs[i]
 
                         for (k in 1 until n) {
                             singleStartTimeMs[k] =
-                                singleStartTimeMs[0] + (character[k - 1] + 1) * TimeMsStep / sentenceLength
-                            singleEndTimeMs[k] = singleStartTimeMs[0] + (character[k] - 1) * TimeMsStep / sentenceLength
+                                singleStartTimeMs[0] + (character[k - 1] + 1) * timeMsStep / sentenceLength
+                            singleEndTimeMs[k] = singleStartTimeMs[0] + (character[k] - 1) * timeMsStep / sentenceLength
                         }
                     }
 
@@ -1195,8 +1185,6 @@ class TencentFragment : Fragment(), AudioExtractor.AudioExtractorListener,
                                 currentSentenceArray[i] + "\n\n"
 
                         currentLine = currentSentenceArray[i]
-
-                        val indexOfTransfer = currentSentenceArray[i]!!.length
 
                         txtBuilder.append(currentLine)
 
@@ -1262,8 +1250,6 @@ class TencentFragment : Fragment(), AudioExtractor.AudioExtractorListener,
             srtBuilder.delete(0, srtBuilder.length)
             txtBuilder.delete(0, txtBuilder.length)
 
-            val length = transcript.length
-
             val m = countChar(transcript, '[')
             val currentSentenceArray = arrayOfNulls<String>(m)
             val startTimeArray = IntArray(m)
@@ -1326,15 +1312,15 @@ class TencentFragment : Fragment(), AudioExtractor.AudioExtractorListener,
                     val singleEndTimeMs = IntArray(n + 1)
 
                     //计算currentSentenceArray其中一行（一个时间，一个句子）中每个逗号语句的起始和结束时间
-                    val TimeMsStep = endTimeMs[i] - startTimeMs[i]
+                    val timeMsStep = endTimeMs[i] - startTimeMs[i]
 
                     //只有一个逗号的情况
                     if (n == 1) {
                         singleStartTimeMs[0] = startTimeMs[i]
                         singleEndTimeMs[0] =
-                            singleStartTimeMs[0] + (character[0] - 1) * TimeMsStep / sentenceLength
+                            singleStartTimeMs[0] + (character[0] - 1) * timeMsStep / sentenceLength
                         singleStartTimeMs[n] =
-                            singleStartTimeMs[0] + (character[0] + 1) * TimeMsStep / sentenceLength
+                            singleStartTimeMs[0] + (character[0] + 1) * timeMsStep / sentenceLength
                         singleEndTimeMs[n] = endTimeMs[i]
                     }
 
@@ -1342,15 +1328,15 @@ class TencentFragment : Fragment(), AudioExtractor.AudioExtractorListener,
                     if (n >= 2) {
                         singleStartTimeMs[0] = startTimeMs[i]
                         singleEndTimeMs[0] =
-                            singleStartTimeMs[0] + (character[0] - 1) * TimeMsStep / sentenceLength
+                            singleStartTimeMs[0] + (character[0] - 1) * timeMsStep / sentenceLength
                         singleStartTimeMs[n] =
-                            singleStartTimeMs[0] + (character[n - 1] + 1) * TimeMsStep / sentenceLength
+                            singleStartTimeMs[0] + (character[n - 1] + 1) * timeMsStep / sentenceLength
                         singleEndTimeMs[n] = endTimeMs[i]
 
                         for (k in 1 until n) {
                             singleStartTimeMs[k] =
-                                singleStartTimeMs[0] + (character[k - 1] + 1) * TimeMsStep / sentenceLength
-                            singleEndTimeMs[k] = singleStartTimeMs[0] + (character[k] - 1) * TimeMsStep / sentenceLength
+                                singleStartTimeMs[0] + (character[k - 1] + 1) * timeMsStep / sentenceLength
+                            singleEndTimeMs[k] = singleStartTimeMs[0] + (character[k] - 1) * timeMsStep / sentenceLength
                         }
                     }
 
@@ -1393,8 +1379,6 @@ class TencentFragment : Fragment(), AudioExtractor.AudioExtractorListener,
                                 currentSentenceArray[i] + "\n\n"
 
                         currentLine = currentSentenceArray[i]
-
-                        val indexOfTransfer = currentSentenceArray[i]!!.length
 
                         txtBuilder.append(currentLine)
 
@@ -1476,8 +1460,8 @@ class TencentFragment : Fragment(), AudioExtractor.AudioExtractorListener,
 
     }
 
-    private fun setLoading(b: Boolean) {
-        if (b) {
+    private fun setLoading(loading: Boolean) {
+        if (loading) {
             loadingView!!.start()
         } else {
             loadingView!!.stop()
@@ -1666,14 +1650,14 @@ class TencentFragment : Fragment(), AudioExtractor.AudioExtractorListener,
                 Glide.with(this).load(profilePicUrl).into(profileImage)
             }
             profileImage.visibility = View.VISIBLE
-            signInButton!!.visibility = View.GONE
-            signOutButton!!.visibility = View.VISIBLE
+            signInButton.visibility = View.GONE
+            signOutButton.visibility = View.VISIBLE
         } else {
             //update ui when the user is not logged in.
             displayNameText.visibility = View.GONE
             profileImage.visibility = View.GONE
-            signInButton!!.visibility = View.VISIBLE
-            signOutButton!!.visibility = View.GONE
+            signInButton.visibility = View.VISIBLE
+            signOutButton.visibility = View.GONE
         }
     }
 
