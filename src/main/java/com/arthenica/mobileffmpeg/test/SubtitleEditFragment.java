@@ -109,7 +109,6 @@ public class SubtitleEditFragment extends Fragment {
         String minutesStr;
         String secondsStr;
         String millisStr;
-        String millisStr2;//用于格式化单位毫秒
         timeBuffer.delete(0, timeBuffer.length());//重置所需的字符串缓冲区
 
         long days = millis / 86400000;
@@ -121,11 +120,9 @@ public class SubtitleEditFragment extends Fragment {
         long seconds = millis / 1000;
         millis -= seconds * 1000;//1秒=1000毫秒
 
-        String formatedDays = String.format(Locale.US, "%02d", days);
         hoursStr = String.format(Locale.US, "%02d", hours);
         minutesStr = String.format(Locale.US, "%02d", minutes);
         secondsStr = String.format(Locale.US, "%02d", seconds);
-        millisStr2 = String.format(Locale.US, "%02d", millis);
         millisStr = String.format(Locale.US, "%03d", millis);
 
         // When omitting, a zero hour produces "mm:ss.mmm" with no hour field.
@@ -217,8 +214,6 @@ public class SubtitleEditFragment extends Fragment {
                  OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream, StandardCharsets.UTF_8)) {
                 outputStreamWriter.write(str);
                 outputStreamWriter.flush();
-                outputStreamWriter.close();
-                outputStream.close();
                 Toast.makeText(getActivity(), getString(R.string.save_srt), Toast.LENGTH_SHORT).show();
                 subtitlePathView.setText(path);
             } catch (IOException e) {
@@ -233,7 +228,7 @@ public class SubtitleEditFragment extends Fragment {
 
         switch (requestCode) {
             // Must match the request code passed to startActivityForResult by videoButton.
-            case 1000:
+            case TencentFragment.VIDEO_REQUEST_CODE:
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     mediaFiles.clear();
                     // Throws if the result carries no "MEDIA_FILES" extra. The previous selection
@@ -467,8 +462,8 @@ public class SubtitleEditFragment extends Fragment {
                             .B(true)
                             .build());
 
-                    // The result arrives in onActivityResult under case 1000.
-                    startActivityForResult(intent, 1000);
+                    // The result arrives in onActivityResult under the same request code.
+                    startActivityForResult(intent, TencentFragment.VIDEO_REQUEST_CODE);
                 }
             });
 
@@ -488,10 +483,10 @@ public class SubtitleEditFragment extends Fragment {
         float width = videoWidth;
         float height = videoHeight;
         float ratio = width / height;//确定原视频比例
-        int width2 = 1700;
+        int portraitHeight = 1700;
         if (videoHeight > videoWidth) {
-            layoutParams.height = width2;
-            layoutParams.width = (int) (width2 * ratio);
+            layoutParams.height = portraitHeight;
+            layoutParams.width = (int) (portraitHeight * ratio);
         } else {
             layoutParams.width = 1080;
             layoutParams.height = (int) (1080 * (height / width));
