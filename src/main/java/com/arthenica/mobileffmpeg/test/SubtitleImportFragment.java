@@ -43,11 +43,6 @@ public class SubtitleImportFragment extends Fragment {
     public String timestamp;
     public String externalDir;//应用专属外部文件目录
     public String outputPath;//描述存储位置
-    /**
-     * Set in onViewCreated because inside the anonymous click listener "this" is the listener,
-     * while the picker needs the fragment.
-     */
-    public SubtitleImportFragment self;
 
     /**
      * Reads the whole file as UTF-8 text in one buffer sized by the file length. Returns null if
@@ -60,7 +55,6 @@ public class SubtitleImportFragment extends Fragment {
             byte[] filecontent = new byte[(int) f.length()];
             try (FileInputStream in = new FileInputStream(f)) {
                 in.read(filecontent);
-                in.close();
             }
             result = new String(filecontent, StandardCharsets.UTF_8);
         } catch (Exception e) {
@@ -80,8 +74,6 @@ public class SubtitleImportFragment extends Fragment {
                  OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream, StandardCharsets.UTF_8)) {
                 outputStreamWriter.write(str);
                 outputStreamWriter.flush();
-                outputStreamWriter.close();
-                outputStream.close();
                 Toast.makeText(getActivity(), getString(R.string.save_srt), Toast.LENGTH_SHORT).show();
                 subtitlePathView.setText(path);
             } catch (IOException e) {
@@ -115,8 +107,6 @@ public class SubtitleImportFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        self = this;
-
         if (getView() != null) {
 
             //控件初始化
@@ -132,7 +122,7 @@ public class SubtitleImportFragment extends Fragment {
                 //导入srt文件监听
                 @Override
                 public void onClick(View v) {
-                    new LFilePicker().withSupportFragment(self)
+                    new LFilePicker().withSupportFragment(SubtitleImportFragment.this)
                             .withRequestCode(3000)
                             .withStartPath("/storage/emulated/0/add_subtitle")
                             .withFileFilter(new String[]{"srt"})//过滤文件类型
