@@ -612,7 +612,6 @@ class TencentFragment : Fragment(), AudioExtractor.AudioExtractorListener,
             // Specify the layout to use when the list of choices appears
             adapter.setDropDownViewResource(R.layout.spinner_dropdown_item)
 
-            preferences = requireActivity().getSharedPreferences(prefsName, Context.MODE_PRIVATE)
             val languagePos = preferences!!.getInt("languagePos", 0)
 
             languageCode = preferences!!.getString("languagecode", "16k_en")!!
